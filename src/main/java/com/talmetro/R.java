@@ -1,0 +1,5 @@
+package com.talmetro;
+
+public final class R {
+    private R() { /* empêche l'instanciation */ }
+}

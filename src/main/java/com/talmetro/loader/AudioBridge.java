@@ -1,0 +1,22 @@
+package com.talmetro.loader;
+
+/**
+ * Static bridge that forwards beep requests to a registered BeepHandler.
+ */
+public class AudioBridge {
+    /**
+     * One handler for the whole process. Setting another replaces it, and null turns beeps off.
+     */
+    private static BeepHandler handler;
+
+    /** Set the beep handler */
+    public static void setBeepHandler(BeepHandler h) {
+        handler = h;
+    }
+
+    /** Trigger a beep if a handler is set */
+    public static void beep() {
+        // Without a handler a beep does nothing.
+        if (handler != null) handler.beep();
+    }
+}
