@@ -4,8 +4,8 @@ import com.talmetro.android.engine.PluginConfig
 import com.talmetro.android.engine.PluginEntry
 
 /**
- * Default speed is index 3, label "1x" and 100000 instructions per second; these three describe
- * one setting, so change them together.
+ * Default speed is index 2 of AndroidEngine.SPEEDS, label "1x" and 100000 instructions per second;
+ * these three describe the engine's starting speed, so change them together.
  */
 data class EmulatorUiState(
     val gpuText: String = "",
@@ -19,7 +19,7 @@ data class EmulatorUiState(
     val pluginConfig: PluginConfig = PluginConfig(),
     val pluginEntries: List<PluginEntry> = emptyList(),
     val pluginPaths: Map<String, String> = emptyMap(),
-    val speedIndex: Int = 3,
+    val speedIndex: Int = 2,
     val speedLabel: String = "1x",
     val speedIps: Long = 100000L,
 )

@@ -50,7 +50,7 @@ class EmulatorViewModel(application: Application) : AndroidViewModel(application
             val plugins = moduleProvider.listAllPlugins()
             val paths = moduleProvider.getPluginPaths()
             _uiState.value = _uiState.value.copy(
-                availablePlugins = plugins,
+                pluginEntries = plugins,
                 pluginPaths = paths
             )
         }
@@ -60,7 +60,7 @@ class EmulatorViewModel(application: Application) : AndroidViewModel(application
         engine.setSpeed(index)
         // The label and rate are read back from the engine rather than derived from the index
         // here.
-        val cfg = engine.getSpeed()
+        val cfg = engine.speed
         _uiState.value = _uiState.value.copy(
             speedIndex = index,
             speedLabel = cfg.label,
@@ -89,6 +89,8 @@ class EmulatorViewModel(application: Application) : AndroidViewModel(application
 
     fun reloadPlugins(config: PluginConfig? = null) {
         viewModelScope.launch {
+            // A run of the previous machine stops before the new set is loaded.
+            pause()
             val pluginConfig = config ?: _uiState.value.pluginConfig
             // The requested config is stored before loading, so it stays in state even when
             // loading fails.
@@ -100,13 +102,13 @@ class EmulatorViewModel(application: Application) : AndroidViewModel(application
                 val paths = moduleProvider.extractPlugins(pluginConfig)
                 engine.loadModules(paths)
                 _uiState.value = _uiState.value.copy(
-                    systemInfo = engine.getSystemInfo(),
-                    loadError = ""
+                    systemInfo = engine.systemInfo,
+                    statusMessage = ""
                 )
                 startPolling()
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
-                    loadError = "Failed to load: ${e.message}"
+                    statusMessage = "Failed to load: ${e.message}"
                 )
             }
         }
@@ -125,12 +127,12 @@ class EmulatorViewModel(application: Application) : AndroidViewModel(application
 
     private fun updateUiState() {
         _uiState.value = _uiState.value.copy(
-            asciiFrame = engine.getGpuText() ?: "",
-            postCode = engine.getPostCode(),
-            ledStatus = engine.getLedStatus(),
+            gpuText = engine.getGpuText() ?: "",
+            postCode = engine.postCode,
+            ledStatus = engine.ledStatus,
             isRunning = engine.isRunning,
             isHalted = engine.isHalted,
-            instructions = engine.getInstructionsExecuted()
+            instructionCount = engine.instructionsExecuted
         )
         // Cleared only after the current frame has been copied into state.
         engine.markGpuClean()

@@ -4,6 +4,11 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.talmetro.android.ui.MainScreen
+import com.talmetro.android.ui.theme.CbeTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -11,9 +16,16 @@ class MainActivity : ComponentActivity() {
         // Called before setContent so the Compose content draws behind the system bars.
         enableEdgeToEdge()
         setContent {
-            AppTheme {
+            CbeTheme {
                 EmulatorAppNavigator()
             }
         }
     }
+}
+
+@Composable
+fun EmulatorAppNavigator() {
+    val viewModel: EmulatorViewModel = viewModel()
+    LaunchedEffect(viewModel) { viewModel.initialize() }
+    MainScreen(viewModel)
 }

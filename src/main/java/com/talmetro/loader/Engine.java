@@ -908,9 +908,11 @@ public class Engine {
 
             // === GPU: show text on change ===
             if (gpuAfter != lastKbdPollGpu) {
-                // The new byte of port 0xC0 is printed as one character. Writing the same
-                // character twice in a row prints it once, because only a change triggers output.
+                // The new byte of port 0xC0 is printed as one character. The port is then cleared,
+                // so writing the same character again is a change and prints again.
                 outputToGPU(String.valueOf((char)gpuAfter));
+                workingMemory[0xC0] = 0;
+                gpuAfter = 0;
             }
 
             // === DISK: load sector into RAM on change ===
@@ -999,7 +1001,10 @@ public class Engine {
                 ((CompiledModuleLoader.CompiledSndInstance) sndModule).beep();
         }
         if (biosAfter != biosBefore) runDiagnostics();
-        if (gpuAfter != gpuBefore) outputToGPU(String.valueOf((char)gpuAfter));
+        if (gpuAfter != gpuBefore) {
+            outputToGPU(String.valueOf((char)gpuAfter));
+            workingMemory[0xC0] = 0;
+        }
         if (diskAfter != diskBefore && disk != null && workingMemory != null) {
             byte[] sectorData = readDiskSector(diskAfter);
             int copyLen = Math.min(sectorData.length, 77);

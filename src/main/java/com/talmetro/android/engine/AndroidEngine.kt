@@ -14,7 +14,8 @@ import kotlinx.coroutines.withContext
  * Runs the CPU execution loop in a coroutine to avoid blocking the UI thread.
  */
 class AndroidEngine {
-    val engine = Engine()
+    var engine = Engine()
+        private set
     val registers = SimpleRegisters()
 
     var postCode: Int = 0; private set
@@ -34,11 +35,11 @@ class AndroidEngine {
             SpeedConfig("1x", batchSize = 1000, batchDelayMs = 10),
             SpeedConfig("2x", batchSize = 2000, batchDelayMs = 5),
             SpeedConfig("4x", batchSize = 5000, batchDelayMs = 2),
-            SpeedConfig("MAX", batchSize = 50_000, batchDelayMs = 0),   // Unlimited
+            SpeedConfig("MAX", batchSize = 50_000, batchDelayMs = 0),   // Unthrottled: 1 ms floor
         )
     }
 
-    var speed: SpeedConfig = SPEEDS[3]  // Default to 2x
+    var speed: SpeedConfig = SPEEDS[2]  // Default to 1x
         private set
 
     fun setSpeed(index: Int) {
@@ -63,6 +64,9 @@ class AndroidEngine {
      * Maps plugin names to engine module types.
      */
     suspend fun loadModules(plugins: Map<String, File>) = withContext(Dispatchers.IO) {
+        // Each load builds a fresh machine, so modules of an earlier set do not pile up.
+        engine = Engine().also { e -> postListener?.let { e.addPostListener(it) } }
+        reset()
         val cpuFile = plugins["tiny-cpu"]
         val ramFile = plugins["basic-ram"]
         val gpuFile = plugins["vga-display"]
@@ -113,14 +117,13 @@ class AndroidEngine {
                 }
 
                 // Throttle — yield and sleep for step-through visibility (framebuffer refresh)
-                if (speed.batchDelayMs > 0 && !isHalted) {
-                    // At MAX, where the delay is 0, nothing in the loop suspends. The caller's
-                    // thread is held until halt or cancellation, though isActive is still polled
-                    // every step.
+                if (!isHalted) {
+                    // The delay is floored at 1 ms, as SpeedConfig.ips assumes, so MAX also
+                    // suspends between batches and the UI refreshes and can pause it.
                     if (currentCoroutineContext()[Job]?.isActive != false) {
                         // This is the loop's only suspension point, so cancellation usually
                         // surfaces here as an exception and leaves through finally.
-                        delay(speed.batchDelayMs)
+                        delay(speed.batchDelayMs.coerceAtLeast(1))
                     }
                 }
             }

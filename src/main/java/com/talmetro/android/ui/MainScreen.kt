@@ -8,8 +8,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.material3.BottomAppBar
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -18,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -26,8 +29,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.talmetro.android.EmulatorUiState
 import com.talmetro.android.EmulatorViewModel
 import com.talmetro.android.engine.AndroidEngine
+import com.talmetro.android.engine.SpeedConfig
 
 @Composable
 fun MainScreen(viewModel: EmulatorViewModel) {
@@ -92,6 +97,37 @@ fun MainScreen(viewModel: EmulatorViewModel) {
         val pluginPaths = uiState.pluginPaths
         PluginSheet(pluginEntries, pluginConfig, pluginPaths, { slot, name -> viewModel.updatePluginConfig(slot, name) }, { viewModel.refreshPluginList() }, { showPlugins.value = false })
     }
+}
+
+@Composable
+fun mainScreenTitle() {
+    Text("CBE Emulator", fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+fun mainScreenActions(uiState: EmulatorUiState, viewModel: EmulatorViewModel) {
+    if (uiState.isRunning) {
+        Button(onClick = { viewModel.pause() }) { Text("Pause") }
+    } else {
+        Button(onClick = { viewModel.runFull() }) { Text("Run") }
+    }
+    Spacer(Modifier.width(4.0.dp))
+    Button(onClick = { viewModel.reset() }) { Text("Reset") }
+}
+
+@Composable
+fun mainScreenBottomBar(showPlugins: MutableState<Boolean>, showKeyboard: MutableState<Boolean>) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+        Button(onClick = { showPlugins.value = true }) { Text("Plugins") }
+        Button(onClick = { showKeyboard.value = true }) { Text("Keyboard") }
+    }
+}
+
+fun speedSelector(viewModel: EmulatorViewModel): (Int) -> Unit = { index -> viewModel.setSpeed(index) }
+
+@Composable
+fun speedChipLabel(speedCfg: SpeedConfig) {
+    Text(speedCfg.label, style = MaterialTheme.typography.labelSmall, softWrap = false)
 }
 
 @Composable

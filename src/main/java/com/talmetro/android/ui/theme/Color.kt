@@ -25,25 +25,25 @@ val White = Color(0xFFE6EDF3)
 val WhiteDim = Color(0xFF8B949E)
 
 // LED colors
-val LedRed = Color(0xFFFF3333)
-val LedGreen = Color(0xFF00FF41)
-val LedAmber = Color(0xFFFFB000)
-val LedBlue = Color(0xFF58A6FF)
-val LedOff = Color(0xFF1A1A2E)
+val ledRed = Color(0xFFFF3333)
+val ledGreen = Color(0xFF00FF41)
+val ledAmber = Color(0xFFFFB000)
+val ledBlue = Color(0xFF58A6FF)
+val ledOff = Color(0xFF1A1A2E)
 
 // 7-segment display
-val SegBackground = Color(0xFF0A0A0F)
-val SegActive = Color(0xFFFF3333)
+val segBackground = Color(0xFF0A0A0F)
+val segActive = Color(0xFFFF3333)
 val SegInactive = Color(0xFF331111)
 
 // Screen
-val ScreenBg = Color(0xFF000000)
-val ScreenText = Color(0xFFC0C0C0)
+val screenBg = Color(0xFF000000)
+val screenText = Color(0xFFC0C0C0)
 /**
  * Alpha 0x08 is 8/255, about 3% black, so overlaid scanlines only faintly darken the screen.
  */
 val ScreenScanline = Color(0x08000000)
-val ScreenBezel = Color(0xFF2A2A2A)
+val screenBezel = Color(0xFF2A2A2A)
 
 // Light theme
 val LightBackground = Color(0xFFF6F8FA)
