@@ -438,6 +438,7 @@ public class SourceModuleLoader {
         private final InstructionExecutor executor;
         private final Map<String, byte[]> microcodes;
         private final int memorySize;
+        private final byte[] romImage;
         private byte[] memory;
         private SimpleRegisters registers;
 
@@ -463,18 +464,20 @@ public class SourceModuleLoader {
                 System.arraycopy(rom, 0, memory, offset, len);
                 offset += len;
             }
+            // init and reset start memory again from this image, so the ROMs survive them.
+            this.romImage = memory.clone();
         }
 
         @Override
         public void init(Bus bus) {
             this.registers = new SimpleRegisters(regDefaults);
-            this.memory = new byte[memorySize];
+            this.memory = romImage.clone();
         }
 
         @Override
         public void reset() {
             registers.reset();
-            memory = new byte[memorySize];
+            memory = romImage.clone();
         }
 
         @Override

@@ -1,0 +1,38 @@
+package com.talmetro.loader
+
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.zip.CRC32
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class CompiledModuleLoaderTest {
+    private val shipped = File("src/main/assets/plugins/tiny-cpu.cbeplugin").readBytes()
+
+    private fun loadError(bytes: ByteArray): String =
+        assertThrows(ModuleLoadException::class.java) { CompiledModuleLoader().loadFromBytes(bytes) }.message!!
+
+    @Test
+    fun shippedCpuLoadsItsOpcodeTable() {
+        val cpu = CompiledModuleLoader().loadFromBytes(shipped) as CompiledModuleLoader.CompiledCpuInstance
+        assertEquals("tiny-cpu", cpu.name)
+        assertEquals(1_000_000, cpu.metadata.maxFrequency)
+    }
+
+    @Test
+    fun corruptCopiesOfAShippedFileAreRefused() {
+        assertTrue(loadError(shipped.copyOf().also { it[0] = 'X'.code.toByte() }).startsWith("Invalid magic"))
+        assertEquals("Checksum mismatch", loadError(shipped.copyOf().also { it[30] = (it[30] + 1).toByte() }))
+        // Opcode section pushed past the end, with the header checksum made to match again.
+        val outOfBounds = shipped.copyOf().also {
+            val buf = ByteBuffer.wrap(it).order(ByteOrder.LITTLE_ENDIAN)
+            buf.putInt(26, it.size)
+            buf.putInt(58, CRC32().apply { update(it, 0, 58) }.value.toInt())
+        }
+        assertTrue(loadError(outOfBounds).startsWith("Opcode section out of bounds"))
+        assertEquals("File too small for valid .cbeplugin", loadError(shipped.copyOf(61)))
+    }
+}
