@@ -14,7 +14,7 @@ import java.util.zip.CRC32
 
 /** The external plugin folder that ModuleProvider scans; a file there overrides a bundled one. */
 fun externalPluginDir(): File =
-    ApplicationProvider.getApplicationContext<CbeApp>().getExternalFilesDir("plugins")!!.also { it.mkdirs() }
+    File(ApplicationProvider.getApplicationContext<CbeApp>().moduleProvider.getPluginPaths().getValue("External (app)"))
 
 /** A big-disk.cbeplugin holding the given 512-byte sectors, in the layout CompiledModuleLoader reads. */
 fun diskPlugin(vararg sectors: ByteArray): ByteArray {
@@ -35,9 +35,16 @@ fun bootableDisk(vararg kernel: Int): ByteArray {
     return diskPlugin(boot, ByteArray(kernel.size) { kernel[it].toByte() })
 }
 
-/** Launches MainActivity and waits until the chosen plugins have loaded (or failed to). */
-fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> =
-    ActivityScenario.launch(MainActivity::class.java).also { it.awaitLoad(this) }
+/**
+ * Launches MainActivity and waits until the chosen plugins have loaded (or failed to). The shared
+ * AndroidViewModelFactory keeps the first Application it saw, which in a test JVM belongs to an
+ * earlier test, so it is dropped first.
+ */
+fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    return ActivityScenario.launch(MainActivity::class.java).also { it.awaitLoad(this) }
+}
 
 fun ActivityScenario<MainActivity>.awaitLoad(rule: ComposeTestRule) {
     val state = viewModel().uiState
