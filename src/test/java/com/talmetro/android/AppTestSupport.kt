@@ -43,12 +43,10 @@ fun bootableDisk(vararg kernel: Int): ByteArray {
 fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
-    return ActivityScenario.launch(MainActivity::class.java).also { it.awaitLoad(this) }
-}
-
-fun ActivityScenario<MainActivity>.awaitLoad(rule: ComposeTestRule) {
-    val state = viewModel().uiState
-    rule.waitUntil(10_000) { state.value.systemInfo.isNotEmpty() || state.value.statusMessage.isNotEmpty() }
+    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    val state = scenario.viewModel().uiState
+    waitUntil(10_000) { state.value.systemInfo.isNotEmpty() || state.value.statusMessage.isNotEmpty() }
+    return scenario
 }
 
 fun ActivityScenario<MainActivity>.viewModel(): EmulatorViewModel {

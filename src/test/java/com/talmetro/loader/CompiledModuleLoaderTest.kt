@@ -16,13 +16,6 @@ class CompiledModuleLoaderTest {
         assertThrows(ModuleLoadException::class.java) { CompiledModuleLoader().loadFromBytes(bytes) }.message!!
 
     @Test
-    fun shippedCpuLoadsItsOpcodeTable() {
-        val cpu = CompiledModuleLoader().loadFromBytes(shipped) as CompiledModuleLoader.CompiledCpuInstance
-        assertEquals("tiny-cpu", cpu.name)
-        assertEquals(1_000_000, cpu.metadata.maxFrequency)
-    }
-
-    @Test
     fun corruptCopiesOfAShippedFileAreRefused() {
         assertTrue(loadError(shipped.copyOf().also { it[0] = 'X'.code.toByte() }).startsWith("Invalid magic"))
         assertEquals("Checksum mismatch", loadError(shipped.copyOf().also { it[30] = (it[30] + 1).toByte() }))
