@@ -29,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.talmetro.android.EmulatorUiState
 import com.talmetro.android.EmulatorViewModel
 import com.talmetro.android.engine.AndroidEngine
@@ -127,7 +128,7 @@ fun speedSelector(viewModel: EmulatorViewModel): (Int) -> Unit = { index -> view
 
 @Composable
 fun speedChipLabel(speedCfg: SpeedConfig) {
-    Text(speedCfg.label, style = MaterialTheme.typography.labelSmall, softWrap = false)
+    Text(speedCfg.label, style = MaterialTheme.typography.labelSmall.copy(letterSpacing = 0.sp), softWrap = false)
 }
 
 @Composable
