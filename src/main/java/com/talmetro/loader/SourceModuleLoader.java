@@ -437,7 +437,6 @@ public class SourceModuleLoader {
         private final Map<Integer, Instruction> instructions;
         private final InstructionExecutor executor;
         private final Map<String, byte[]> microcodes;
-        private final int memorySize;
         private final byte[] romImage;
         private byte[] memory;
         private SimpleRegisters registers;
@@ -450,7 +449,6 @@ public class SourceModuleLoader {
             this.instructions = instructions;
             this.executor = new InstructionExecutor(instructions);
             this.microcodes = microcodes;
-            this.memorySize = memorySize;
             this.memory = new byte[memorySize];
             this.registers = new SimpleRegisters(regDefaults);
 
