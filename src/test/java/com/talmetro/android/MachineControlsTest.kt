@@ -111,20 +111,22 @@ class MachineControlsTest {
     fun pluginSheetListsRefreshesAndReloadsTheChosenSet() {
         val vm = rule.launchApp().viewModel()
         click("Plugins")
-        for (name in listOf("tiny-cpu", "basic-ram", "vga-display", "basic-kbd", "basic-snd", "big-disk")) {
+        for (name in listOf("tiny-cpu", "basic-ram", "vga-display", "basic-kbd", "basic-snd", "tiny-bios", "big-disk")) {
             rule.onNodeWithText("$name.cbeplugin").assertExists()
         }
         for (folder in listOf("Internal (assets): ", "External (app): ", "Media (shared): ")) {
             rule.textContaining(folder)
         }
-        File(externalPluginDir(), "demo.cbeplugin").writeBytes(File("src/main/assets/plugins/basic-ram.cbeplugin").readBytes())
+        for (name in listOf("demo", "demo-cpu")) {
+            File(externalPluginDir(), "$name.cbeplugin").writeBytes(File("src/main/assets/plugins/basic-ram.cbeplugin").readBytes())
+        }
         clickInSheet("Refresh")
         rule.textContaining("demo.cbeplugin (external)")
 
         clickInSheet("tiny-cpu.cbeplugin")
-        click("tiny-bios.cbeplugin")
+        click("demo-cpu.cbeplugin")
         rule.textContaining("ERROR: No CPU loaded")
-        clickInSheet("tiny-bios.cbeplugin")
+        clickInSheet("demo-cpu.cbeplugin")
         click("tiny-cpu.cbeplugin")
         rule.waitFor { vm.uiState.value.pluginConfig.cpu == "tiny-cpu.cbeplugin" && !vm.uiState.value.gpuText.contains("ERROR") }
         clickInSheet("Done")

@@ -123,7 +123,8 @@ class ModuleProvider(private val context: Context) {
             try {
                 val tone = android.media.ToneGenerator(android.media.AudioManager.STREAM_VOICE_CALL, 60)
                 tone.startTone(android.media.ToneGenerator.TONE_DTMF_0, 80)
-                tone.release()
+                // Released once the 80 ms tone has played; releasing at once would cut it off.
+                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ tone.release() }, 200)
             } catch (_: Exception) {}
         }
     }
@@ -136,13 +137,15 @@ class ModuleProvider(private val context: Context) {
             for (e in entries) {
                 val name = e.name.lowercase()
                 val slot = when {
-                    "cpu" in name || "tiny" in name -> "cpu"
+                    "cpu" in name -> "cpu"
                     "ram" in name || "memory" in name -> "ram"
                     "gpu" in name || "vga" in name || "video" in name || "display" in name -> "gpu"
                     "kbd" in name || "keyboard" in name || "key" in name -> "kbd"
                     "snd" in name || "sound" in name || "audio" in name || "speaker" in name -> "snd"
                     "bios" in name || "system" in name -> "bios"
                     "disk" in name || "disc" in name || "storage" in name -> "disk"
+                    // "tiny" is checked last, so tiny-bios lands in bios, not cpu.
+                    "tiny" in name -> "cpu"
                     else -> "other"
                 }
                 slots.getOrPut(slot) { mutableListOf() }.add(e)
