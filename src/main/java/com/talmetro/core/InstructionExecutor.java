@@ -352,15 +352,16 @@ public class InstructionExecutor {
                         break;
                     }
                     // The stack grows downward and each entry is one byte, so only the low 8 bits
-                    // of pc are saved. When sp is outside 1..length-1, neither the push nor the
-                    // jump happens.
+                    // of pc are saved. The target is read first, so the saved pc is past a $next
+                    // operand. When sp is outside 1..length-1, neither the push nor the jump
+                    // happens.
                     case OP_CALL: {
-                        int returnAddr = regs.read("pc");
                         int sp = regs.read("sp");
                         if (sp > 0 && sp < memory.length) {
+                            int target = resolveValueCached(cached.toSpecs[idx], regs, memory);
+                            int returnAddr = regs.read("pc");
                             memory[sp - 1] = (byte) (returnAddr & 0xFF);
                             regs.write("sp", sp - 1);
-                            int target = resolveValueCached(cached.toSpecs[idx], regs, memory);
                             regs.write("pc", target & mask);
                         }
                         break;

@@ -7,7 +7,7 @@ public class AudioBridge {
     /**
      * One handler for the whole process. Setting another replaces it, and null turns beeps off.
      */
-    private static BeepHandler handler;
+    private static volatile BeepHandler handler;
 
     /** Set the beep handler */
     public static void setBeepHandler(BeepHandler h) {
@@ -16,7 +16,9 @@ public class AudioBridge {
 
     /** Trigger a beep if a handler is set */
     public static void beep() {
-        // Without a handler a beep does nothing.
-        if (handler != null) handler.beep();
+        // Without a handler a beep does nothing. The field is read once, so a concurrent null
+        // set cannot slip between the check and the call.
+        BeepHandler h = handler;
+        if (h != null) h.beep();
     }
 }

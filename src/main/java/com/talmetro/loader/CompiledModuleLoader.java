@@ -133,6 +133,10 @@ public class CompiledModuleLoader {
         }
         
         ModuleType type = archOrType;
+        // A display reads its VRAM from bank 0, so a declared but unfilled bank 0 cannot load.
+        if (type == ModuleType.GPU && dataBanks.length > 0 && dataBanks[0] == null) {
+            throw new ModuleLoadException("GPU data section leaves bank 0 (VRAM) unfilled");
+        }
         return switch (type) {
             case CPU -> new CompiledCpuInstance(metadata, instructions, microcode, handlerBytecode, dataBanks);
             case RAM -> new CompiledRamInstance(metadata, dataBanks, microcode);

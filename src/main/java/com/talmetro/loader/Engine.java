@@ -58,9 +58,8 @@ public class Engine {
     public void addPostListener(PostListener l) { postListeners.add(l); }
 
     /**
-     * Cached ports, the keyboard and the sound module are read only through these fields. A
-     * keyboard loaded after the last refresh is not seen by run or step until a CPU or SND load or
-     * a reset.
+     * Cached ports, the keyboard and the sound module are read only through these fields, so each
+     * CPU, KBD or SND load and each reset refreshes them.
      */
     private void refreshCache() {
         this.compiledCpu = getCompiledCpu();
@@ -138,6 +137,7 @@ public class Engine {
         } else if (m instanceof CompiledModuleLoader.CompiledKbdInstance) {
             // compiled keyboards are looked up from the module list
         }
+        refreshCache();
     }
 
     /**
@@ -148,6 +148,7 @@ public class Engine {
         m.init(bus);
         bus.registerDevice(m.getName(), m);
         modules.add(m);
+        refreshCache();
     }
 
     /**
@@ -778,21 +779,25 @@ public class Engine {
     }
 
     /**
-     * Returns the smallest candidate whose last address and address 0 both return one byte. It
-     * falls back to 256 when none does.
+     * Returns the largest candidate whose last address keeps a byte written to it (the byte is
+     * then restored) and whose address 0 returns one byte. A read past the end returns zeros, so
+     * only the write tells them apart. It falls back to 256 when none does.
      */
     private static int peekRamSize(ModuleInstance ram) {
+        int size = 256;
         for (int sz : new int[]{64, 128, 256, 512, 1024, 4096, 8192, 16384, 32768, 65536}) {
             byte[] b = ram.readData(0, sz - 1, 1);
             if (b != null && b.length == 1) {
                 byte[] b0 = ram.readData(0, 0, 1);
+                ram.writeData(0, sz - 1, new byte[]{(byte) ~b[0]});
                 byte[] b1 = ram.readData(0, sz - 1, 1);
-                if (b0 != null && b0.length == 1 && b1 != null && b1.length == 1) {
-                    return sz;
+                ram.writeData(0, sz - 1, b);
+                if (b0 != null && b0.length == 1 && b1 != null && b1.length == 1 && b1[0] == (byte) ~b[0]) {
+                    size = sz;
                 }
             }
         }
-        return 256;
+        return size;
     }
 
     // === RUN / STEP ===
@@ -917,11 +922,11 @@ public class Engine {
 
             // === DISK: load sector into RAM on change ===
             if (diskAfter != lastKbdPollDisk && disk != null && workingMemory != null) {
-                // The new value of port 0xB0 is used as the sector number, and at most 77 bytes
-                // are copied. 0xB2 + 77 = 0xFF, so the window is 0xB2..0xFE and covers the device
-                // list at 0xD0, the info bytes at 0xE0 and ports 0xF7 to 0xFE.
+                // The new value of port 0xB0 is used as the sector number, and at most 14 bytes
+                // are copied. The window is 0xB2..0xBF, so it stops below the GPU port at 0xC0 and
+                // leaves the device list, the info bytes and the ports above it alone.
                 byte[] sectorData = readDiskSector(diskAfter);
-                int copyLen = Math.min(sectorData.length, 77);
+                int copyLen = Math.min(sectorData.length, 0xC0 - 0xB2);
                 for (int i = 0; i < copyLen; i++) {
                     workingMemory[0xB2 + i] = sectorData[i];
                 }
@@ -1007,7 +1012,7 @@ public class Engine {
         }
         if (diskAfter != diskBefore && disk != null && workingMemory != null) {
             byte[] sectorData = readDiskSector(diskAfter);
-            int copyLen = Math.min(sectorData.length, 77);
+            int copyLen = Math.min(sectorData.length, 0xC0 - 0xB2);
             for (int i = 0; i < copyLen; i++) workingMemory[0xB2 + i] = sectorData[i];
             workingMemory[0xB1] = 1;
         }

@@ -58,10 +58,12 @@ class InstructionExecutorTest {
         assertEquals(127, regs.read("sp")); assertEquals(0x42, memory[127].toInt())
         exec(op("pop", to = "b"))
         assertEquals(128, regs.read("sp")); assertEquals(0x42, regs.read("b"))
-        exec(op("call", to = "imm.80"))
+        // call's target is the byte at pc; ret resumes after it.
+        memory[0x20] = 80
+        exec(op("call", to = "\$next"))
         assertEquals(80, regs.read("pc")); assertEquals(127, regs.read("sp"))
         exec(op("ret"))
-        assertEquals(0x20, regs.read("pc")); assertEquals(128, regs.read("sp"))
+        assertEquals(0x21, regs.read("pc")); assertEquals(128, regs.read("sp"))
     }
 
     @Test

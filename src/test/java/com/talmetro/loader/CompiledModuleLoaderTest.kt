@@ -27,5 +27,11 @@ class CompiledModuleLoaderTest {
         }
         assertTrue(loadError(outOfBounds).startsWith("Opcode section out of bounds"))
         assertEquals("File too small for valid .cbeplugin", loadError(shipped.copyOf(61)))
+        // A display whose data section leaves its VRAM bank unfilled (bank 0 declared 0 bytes long).
+        val noVram = File("src/main/assets/plugins/vga-display.cbeplugin").readBytes().also {
+            val buf = ByteBuffer.wrap(it).order(ByteOrder.LITTLE_ENDIAN)
+            buf.putInt(buf.getInt(50) + 4, 0)
+        }
+        assertTrue(loadError(noVram).startsWith("GPU data section"))
     }
 }

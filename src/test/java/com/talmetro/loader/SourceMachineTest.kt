@@ -49,6 +49,7 @@ class SourceMachineTest {
         engine.loadSnd(module("snd", """{"name": "src-snd", "module_type": "snd"}"""))
         engine.loadBios(module("bios", """{"name": "src-bios", "module_type": "bios"}"""))
         engine.loadDisk(module("disk", """{"name": "src-disk", "module_type": "disk"}""", "banks/disk.bin" to ByteArray(1024)))
+        assertTrue(engine.runDiagnostics().contains("RAM:256B"))
 
         repeat(2) {
             val result = engine.run()
@@ -59,6 +60,24 @@ class SourceMachineTest {
             engine.reset()
             assertEquals(0, engine.peek(0x40))
         }
+    }
+
+    @Test
+    fun aKeyboardLoadedAfterTheCpuIsPolledAndADiskSectorLeavesThePortsAlone() {
+        val engine = Engine()
+        engine.loadCompiledCpu(Path.of("src/main/assets/plugins/tiny-cpu.cbeplugin"))
+        engine.loadKbd(module("kbd", """{"name": "src-kbd", "module_type": "kbd"}"""))
+        engine.loadDisk(module("disk", """{"name": "src-disk", "module_type": "disk"}""", "banks/disk.bin" to ByteArray(1024) { 0x41 }))
+        engine.pushKey('H'.code)
+        val regs = engine.createRegisters()
+        engine.step(regs)
+        assertEquals('H'.code, engine.peek(0xFB))
+        // a = 1; [0xB0] = a: the program asks for sector 1.
+        listOf(0x02, 1, 0x0A, 0xB0).forEachIndexed { i, b -> engine.poke(0x40 + i, b) }
+        regs.write("pc", 0x40)
+        repeat(2) { engine.step(regs) }
+        assertEquals(0x41, engine.peek(0xB2))
+        for (port in listOf(0xC0, 0xF7, 0xF9)) assertEquals(0, engine.peek(port))
     }
 
     @Test
