@@ -62,14 +62,14 @@ fun MainScreen(viewModel: EmulatorViewModel) {
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .padding(horizontal = 0.0.dp, vertical = 8.0.dp),
-            verticalArrangement = Arrangement.spacedBy(8.0.dp),
+                .padding(vertical = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             SpeedControl(uiState.speedIndex, uiState.speedLabel, uiState.speedIps, speedSelector(viewModel))
             // The weight gives the screen panel all the height left over after the speed card,
             // POST panel and status lines are measured.
-            ScreenPanel(uiState.gpuText, Modifier.weight(1.0f))
+            ScreenPanel(uiState.gpuText, Modifier.weight(1f))
             PostPanel(uiState.postCode, uiState.ledStatus)
             if (uiState.isHalted) {
                 Text(
@@ -93,10 +93,7 @@ fun MainScreen(viewModel: EmulatorViewModel) {
         KeyboardSheet({ key -> viewModel.pushKey(key) }, { showKeyboard.value = false })
     }
     if (showPlugins.value) {
-        val pluginEntries = uiState.pluginEntries
-        val pluginConfig = uiState.pluginConfig
-        val pluginPaths = uiState.pluginPaths
-        PluginSheet(pluginEntries, pluginConfig, pluginPaths, { slot, name -> viewModel.updatePluginConfig(slot, name) }, { viewModel.refreshPluginList() }, { showPlugins.value = false })
+        PluginSheet(uiState.pluginEntries, uiState.pluginConfig, uiState.pluginPaths, { slot, name -> viewModel.updatePluginConfig(slot, name) }, { viewModel.refreshPluginList() }, { showPlugins.value = false })
     }
 }
 
@@ -112,7 +109,7 @@ fun mainScreenActions(uiState: EmulatorUiState, viewModel: EmulatorViewModel) {
     } else {
         Button(onClick = { viewModel.runFull() }) { Text("Run") }
     }
-    Spacer(Modifier.width(4.0.dp))
+    Spacer(Modifier.width(4.dp))
     Button(onClick = { viewModel.reset() }) { Text("Reset") }
 }
 
@@ -133,9 +130,9 @@ fun speedChipLabel(speedCfg: SpeedConfig) {
 
 @Composable
 private fun SpeedControl(speedIndex: Int, speedLabel: String, speedIps: Long, onSelectSpeed: (Int) -> Unit) {
-    Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.0.dp)) {
+    Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
         Column(
-            modifier = Modifier.padding(8.0.dp),
+            modifier = Modifier.padding(8.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
@@ -151,10 +148,10 @@ private fun SpeedControl(speedIndex: Int, speedLabel: String, speedIps: Long, on
                 )
                 Text(text = formatIps(speedIps), style = MaterialTheme.typography.labelSmall)
             }
-            Spacer(Modifier.height(4.0.dp))
+            Spacer(Modifier.height(4.dp))
             Row(
                 modifier = Modifier.fillMaxWidth().selectableGroup(),
-                horizontalArrangement = Arrangement.spacedBy(4.0.dp),
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.Top
             ) {
                 // The chip's position in SPEEDS is the index sent back and compared with
@@ -164,7 +161,7 @@ private fun SpeedControl(speedIndex: Int, speedLabel: String, speedIps: Long, on
                         selected = index == speedIndex,
                         onClick = { onSelectSpeed(index) },
                         label = { speedChipLabel(speedCfg) },
-                        modifier = Modifier.weight(1.0f)
+                        modifier = Modifier.weight(1f)
                     )
                 }
             }
