@@ -1,6 +1,7 @@
 package com.talmetro.loader;
 
 import com.talmetro.core.Bus;
+import com.talmetro.core.CbePluginConstants;
 import com.talmetro.core.CompileMode;
 import com.talmetro.core.Instruction;
 import com.talmetro.core.InstructionExecutor;
@@ -60,7 +61,7 @@ public class CompiledModuleLoader {
     private ModuleInstance parse(byte[] data) throws ModuleLoadException {
         // The header is 58 bytes plus the 4-byte checksum, so anything under 62 bytes cannot hold
         // it.
-        if (data.length < 8 + 4 + 4 + 1 + 1 + 10 * 4 + 4) {
+        if (data.length < CbePluginConstants.HEADER_SIZE) {
             throw new ModuleLoadException("File too small for valid .cbeplugin");
         }
         
@@ -69,12 +70,12 @@ public class CompiledModuleLoader {
         byte[] magicBytes = new byte[8];
         buf.get(magicBytes);
         String magic = new String(magicBytes, StandardCharsets.US_ASCII);
-        if (!magic.equals("CBE_PLUG")) throw new ModuleLoadException("Invalid magic: expected CBEPLUGIN, got " + magic);
+        if (!magic.equals(CbePluginConstants.MAGIC)) throw new ModuleLoadException("Invalid magic: expected CBEPLUGIN, got " + magic);
         
         // Version and flags must still be read so the buffer position reaches the offsets table.
         int version = buf.getInt();
         int flags = buf.getInt();
-        ModuleType archOrType = ModuleType.fromId(buf.get());
+        ModuleType type = ModuleType.fromId(buf.get());
         CompileMode mode = CompileMode.fromId(buf.get());
         
         int metaOff = buf.getInt();
@@ -91,7 +92,7 @@ public class CompiledModuleLoader {
         
         CRC32 crc = new CRC32();
         // The CRC covers bytes 0..57, everything before the checksum field itself.
-        crc.update(data, 0, 8 + 4 + 4 + 1 + 1 + 10 * 4);
+        crc.update(data, 0, CbePluginConstants.OFF_CHECKSUM);
         // getValue returns the unsigned CRC in a long, but the stored field is a signed int, so
         // only the low 32 bits are compared. A CRC of 0xFFFFFFFF reads back as -1 and still
         // matches.
@@ -132,7 +133,6 @@ public class CompiledModuleLoader {
             dataBanks = parseDataSection(data, dataOff, dataSize);
         }
         
-        ModuleType type = archOrType;
         // A display reads its VRAM from bank 0, so a declared but unfilled bank 0 cannot load.
         if (type == ModuleType.GPU && dataBanks.length > 0 && dataBanks[0] == null) {
             throw new ModuleLoadException("GPU data section leaves bank 0 (VRAM) unfilled");
@@ -224,16 +224,14 @@ public class CompiledModuleLoader {
                             for (Object s : (List<?>) m.get("semantics")) {
                                 @SuppressWarnings("unchecked")
                                 Map<String, Object> sm = (Map<String, Object>) s;
-                                Instruction.SemanticOp op;
                                 // Absent semantic keys are passed as null.
-                                op = new Instruction.SemanticOp(
+                                semantics.add(new Instruction.SemanticOp(
                                     sm.containsKey("op") ? sm.get("op").toString() : null,
                                     sm.containsKey("from") ? sm.get("from").toString() : null,
                                     sm.containsKey("to") ? sm.get("to").toString() : null,
                                     sm.containsKey("value") ? sm.get("value").toString() : null,
                                     sm.containsKey("condition") ? sm.get("condition").toString() : null,
-                                    sm.containsKey("result") ? sm.get("result").toString() : null);
-                                semantics.add(op);
+                                    sm.containsKey("result") ? sm.get("result").toString() : null));
                             }
                         }
                         result.put(opcode, new Instruction(opcode, mnemonic, args, cycles, semantics));
