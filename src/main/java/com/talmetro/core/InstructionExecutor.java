@@ -181,7 +181,6 @@ public class InstructionExecutor {
             throw new IllegalArgumentException("Unknown opcode: 0x" + Integer.toHexString(opcode & 0xFF));
         }
 
-        int mask = MASK_8BIT;
         CachedSpecs cached = specCache.get(inst);
         if (cached == null) {
             cached = new CachedSpecs(inst);
@@ -189,7 +188,7 @@ public class InstructionExecutor {
         }
 
         for (int i = 0; i < cached.opIds.length; i++) {
-            executeCached(cached, i, regs, bus, memory, mask);
+            executeCached(cached, i, regs, bus, memory, MASK_8BIT);
         }
 
         return OpcodeResult.ok(inst.getCycles());
