@@ -9,6 +9,7 @@ import com.talmetro.core.ModuleInstance;
 import com.talmetro.core.ModuleMetadata;
 import com.talmetro.core.ModuleType;
 import com.talmetro.core.OpcodeResult;
+import com.talmetro.core.PostCode;
 import com.talmetro.core.Registers;
 
 import java.io.ByteArrayOutputStream;
@@ -553,11 +554,11 @@ public class CompiledModuleLoader {
             // Only the offset is decoded; bank and size select nothing, and any other offset reads
             // as zeros. On SimpleBus the registers sit at base + 0xFA and base + 0xFB.
             byte[] result = new byte[size];
-            if (offset == 0xFB) {
+            if (offset == PostCode.KBD_DATA_ADDR) {
                 // Peek next key (non-destructive)
                 Integer k = keyBuffer.peek();
                 result[0] = (byte) (k != null ? k & 0xFF : 0);
-            } else if (offset == 0xFA) {
+            } else if (offset == PostCode.KBD_STATUS_ADDR) {
                 // 1 if key available, 0 otherwise
                 result[0] = (byte) (!keyBuffer.isEmpty() ? 1 : 0);
             }
@@ -567,7 +568,7 @@ public class CompiledModuleLoader {
         @Override
         public void writeData(int bank, int offset, byte[] data) {
             // Only a zero written to 0xFA pops a key; other values and offsets are ignored.
-            if (offset == 0xFA && data != null && data.length > 0 && (data[0] & 0xFF) == 0) {
+            if (offset == PostCode.KBD_STATUS_ADDR && data != null && data.length > 0 && (data[0] & 0xFF) == 0) {
                 // Writing 0 to the ready register acknowledges the key (removes it from the buffer)
                 keyBuffer.poll();
             }

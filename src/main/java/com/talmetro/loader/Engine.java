@@ -298,9 +298,9 @@ public class Engine {
         // Reset IO ports
         if (workingMemory != null) {
             // Port writes happen only with a compiled CPU. Only the source keyboard is cleared.
-            workingMemory[0xB1] = 1;
-            workingMemory[0xC0] = 0;
-            workingMemory[0xB0] = 0;
+            workingMemory[PostCode.DISK_READY_ADDR] = 1;
+            workingMemory[PostCode.GPU_OUT_CHAR] = 0;
+            workingMemory[PostCode.DISK_SECTOR_ADDR] = 0;
         }
     }
 
@@ -342,9 +342,9 @@ public class Engine {
         return 0;
     }
 
-    public int getPostCode() { return peek(0xFE); }
-    public int getLedStatus() { return peek(0xFC); }
-    public int getErrorCode() { return peek(0xFD); }
+    public int getPostCode() { return peek(PostCode.POST_CODE_ADDR); }
+    public int getLedStatus() { return peek(PostCode.LED_STATUS_ADDR); }
+    public int getErrorCode() { return peek(PostCode.ERROR_CODE_ADDR); }
 
     private void notifyPostIfChanged() {
         int code = getPostCode();
@@ -380,7 +380,7 @@ public class Engine {
         mem[p++] = 0x0A; mem[p++] = 0x07; mem[p++] = 0x0C;
         mem[p++] = 0x06; mem[p++] = 0x0C;
         mem[p++] = 0x14;
-        return 0x16;
+        return BIOS_DISPLAY_ADDR;
     }
 
     private int buildDisplayText(byte[] mem, int addr,
@@ -442,7 +442,7 @@ public class Engine {
         }
         mem[addr + count] = 0;
         // Zero-fills the rest of the text area up to, but not including, 0xB0.
-        for (int i = addr + count + 1; i < 0xB0; i++) {
+        for (int i = addr + count + 1; i < PostCode.DISK_SECTOR_ADDR; i++) {
             mem[i] = 0;
         }
         return addr + count + 1;
@@ -535,36 +535,36 @@ public class Engine {
         if (bios != null) { devTypes[deviceCount] = ModuleType.BIOS.ordinal(); devStatus[deviceCount] = 0; deviceCount++; }
 
         if (mem != null) {
-            mem[0xD0] = (byte) deviceCount;
+            mem[PostCode.DEVICE_TABLE_BASE] = (byte) deviceCount;
             for (int i = 0; i < deviceCount; i++) {
-                int idx = 0xD1 + i*2;
+                int idx = PostCode.DEVICE_TABLE_BASE + 1 + i*2;
                 // At most seven devices exist. The seventh pair sits at 0xDD/0xDE, so the guard
                 // keeps the table below 0xE0.
-                if (idx+1 < 0xE0) {
+                if (idx+1 < PostCode.BIOS_INFO_BASE) {
                     mem[idx] = (byte) (devTypes[i] & 0xFF);
                     mem[idx+1] = (byte) (devStatus[i] & 0xFF);
                 }
             }
             // Set BIOS status in IO buffer
-            mem[0xB1] = 1; // READY
+            mem[PostCode.DISK_READY_ADDR] = 1; // READY
         }
 
         // Clear status LEDs
         if (mem != null) {
             // LEDs are cleared before the POST sequence so that emitPost ORs in only this run's
             // component bits.
-            mem[0xFC] = 0; // status leds
+            mem[PostCode.LED_STATUS_ADDR] = 0; // status leds
         }
 
         // === POST CODES ===
-        emitPost(0x01);
-        emitPost(cpu != null ? 0x73 : 0x12);
-        if (ram != null) emitPost(0x74);
-        if (disk != null) emitPost(0x61);
-        if (sourceGpu != null || compiledGpu != null) emitPost(0x75);
-        if (hasKbd) emitPost(0x76);
-        if (hasSnd) emitPost(0x77);
-        emitPost(0x78);
+        emitPost(PostCode.POWER_ON.code);
+        emitPost(cpu != null ? PostCode.BIOS_CPU.code : PostCode.CPU_FAIL.code);
+        if (ram != null) emitPost(PostCode.BIOS_RAM.code);
+        if (disk != null) emitPost(PostCode.DISK_OK.code);
+        if (sourceGpu != null || compiledGpu != null) emitPost(PostCode.BIOS_GPU.code);
+        if (hasKbd) emitPost(PostCode.BIOS_KBD.code);
+        if (hasSnd) emitPost(PostCode.BIOS_SND.code);
+        emitPost(PostCode.BIOS_DONE.code);
 
         // === BUILD INFO STRING ===
         info.append("CPU:").append(cpu != null ? cpu.getMetadata().getName() : "none").append(" ");
@@ -585,7 +585,7 @@ public class Engine {
             byte[] infoBytes = systemInfo.getBytes();
             // Only the first 16 bytes of the info string go to 0xE0..0xEF.
             for (int i = 0; i < 16 && i < infoBytes.length; i++) {
-                mem[0xE0 + i] = infoBytes[i];
+                mem[PostCode.BIOS_INFO_BASE + i] = infoBytes[i];
             }
         }
 
@@ -605,7 +605,7 @@ public class Engine {
             if (missing) {
                 // Written directly instead of through emitPost, so no LED bit is set and listeners
                 // see it only at the next notifyPostIfChanged.
-                mem[0xFE] = (byte) PostCode.WARNING.code;
+                mem[PostCode.POST_CODE_ADDR] = (byte) PostCode.WARNING.code;
             } else {
                 emitPost(PostCode.BOOT_OK.code);
 
@@ -692,11 +692,11 @@ public class Engine {
      */
     private void emitPost(int postCode) {
         if (workingMemory != null) {
-            workingMemory[0xFE] = (byte) (postCode & 0xFF);
+            workingMemory[PostCode.POST_CODE_ADDR] = (byte) (postCode & 0xFF);
             int ledBit = PostCode.componentLed(postCode);
             if (ledBit != 0) {
-                int currentLeds = workingMemory[0xFC] & 0xFF;
-                workingMemory[0xFC] = (byte) (currentLeds | ledBit);
+                int currentLeds = workingMemory[PostCode.LED_STATUS_ADDR] & 0xFF;
+                workingMemory[PostCode.LED_STATUS_ADDR] = (byte) (currentLeds | ledBit);
             }
         }
         notifyPostIfChanged();
@@ -846,19 +846,19 @@ public class Engine {
 
             // Snapshot IO ports on a full poll
             if ((fullPoll || lastKbdPollSnd == -1) && workingMemory != null) {
-                lastKbdPollSnd = workingMemory[0xF9] & 0xFF;
-                lastKbdPollBios = workingMemory[0xF7] & 0xFF;
-                lastKbdPollGpu = workingMemory[0xC0] & 0xFF;
-                lastKbdPollDisk = workingMemory[0xB0] & 0xFF;
+                lastKbdPollSnd = workingMemory[PostCode.SND_BEEP_ADDR] & 0xFF;
+                lastKbdPollBios = workingMemory[PostCode.BIOS_TRIGGER] & 0xFF;
+                lastKbdPollGpu = workingMemory[PostCode.GPU_OUT_CHAR] & 0xFF;
+                lastKbdPollDisk = workingMemory[PostCode.DISK_SECTOR_ADDR] & 0xFF;
             }
 
             // KBD pull: merge hardware buffer into shared IO (only on full poll)
             if (fullPoll && kbdInst != null && workingMemory != null) {
-                byte[] kbStatus = kbdInst.readData(0, 0xFA, 1);
-                byte[] kbData = kbdInst.readData(0, 0xFB, 1);
+                byte[] kbStatus = kbdInst.readData(0, PostCode.KBD_STATUS_ADDR, 1);
+                byte[] kbData = kbdInst.readData(0, PostCode.KBD_DATA_ADDR, 1);
                 if (kbStatus != null && kbStatus.length > 0) {
-                    int prevStatus = workingMemory[0xFA] & 0xFF;
-                    workingMemory[0xFA] = kbStatus[0];
+                    int prevStatus = workingMemory[PostCode.KBD_STATUS_ADDR] & 0xFF;
+                    workingMemory[PostCode.KBD_STATUS_ADDR] = kbStatus[0];
                     // Auto-acknowledge when the status went from non-zero to 0
                     if (prevStatus != 0 && (kbStatus[0] & 0xFF) == 0) {
                         if (kbdInst instanceof SourceModuleLoader.KbdModuleInstance) {
@@ -869,7 +869,7 @@ public class Engine {
                     }
                 }
                 if (kbData != null && kbData.length > 0) {
-                    workingMemory[0xFB] = kbData[0];
+                    workingMemory[PostCode.KBD_DATA_ADDR] = kbData[0];
                 }
             }
 
@@ -878,10 +878,10 @@ public class Engine {
             // Detect BIOS IO changes AFTER instruction execution
             int sndAfter = 0, biosAfter = 0, gpuAfter = 0, diskAfter = 0;
             if (workingMemory != null) {
-                sndAfter = workingMemory[0xF9] & 0xFF;
-                biosAfter = workingMemory[0xF7] & 0xFF;
-                gpuAfter = workingMemory[0xC0] & 0xFF;
-                diskAfter = workingMemory[0xB0] & 0xFF;
+                sndAfter = workingMemory[PostCode.SND_BEEP_ADDR] & 0xFF;
+                biosAfter = workingMemory[PostCode.BIOS_TRIGGER] & 0xFF;
+                gpuAfter = workingMemory[PostCode.GPU_OUT_CHAR] & 0xFF;
+                diskAfter = workingMemory[PostCode.DISK_SECTOR_ADDR] & 0xFF;
             } else {
                 sndAfter = lastKbdPollSnd;
                 biosAfter = lastKbdPollBios;
@@ -891,7 +891,7 @@ public class Engine {
 
             // KBD auto-acknowledge when the status port reads 0
             if (kbdInst != null && workingMemory != null &&
-                (workingMemory[0xFA] & 0xFF) == 0) {
+                (workingMemory[PostCode.KBD_STATUS_ADDR] & 0xFF) == 0) {
                 if (kbdInst instanceof SourceModuleLoader.KbdModuleInstance) {
                     ((SourceModuleLoader.KbdModuleInstance) kbdInst).acknowledge();
                 } else if (kbdInst instanceof CompiledModuleLoader.CompiledKbdInstance) {
@@ -916,7 +916,7 @@ public class Engine {
                 // The new byte of port 0xC0 is printed as one character. The port is then cleared,
                 // so writing the same character again is a change and prints again.
                 outputToGPU(String.valueOf((char)gpuAfter));
-                workingMemory[0xC0] = 0;
+                workingMemory[PostCode.GPU_OUT_CHAR] = 0;
                 gpuAfter = 0;
             }
 
@@ -926,11 +926,11 @@ public class Engine {
                 // are copied. The window is 0xB2..0xBF, so it stops below the GPU port at 0xC0 and
                 // leaves the device list, the info bytes and the ports above it alone.
                 byte[] sectorData = readDiskSector(diskAfter);
-                int copyLen = Math.min(sectorData.length, 0xC0 - 0xB2);
+                int copyLen = Math.min(sectorData.length, PostCode.GPU_OUT_CHAR - PostCode.DISK_DATA_BASE);
                 for (int i = 0; i < copyLen; i++) {
-                    workingMemory[0xB2 + i] = sectorData[i];
+                    workingMemory[PostCode.DISK_DATA_BASE + i] = sectorData[i];
                 }
-                workingMemory[0xB1] = 1; // DISK_STAT = READY
+                workingMemory[PostCode.DISK_READY_ADDR] = 1; // DISK_STAT = READY
             }
 
             // Tick the bus once per consumed cycle
@@ -973,27 +973,27 @@ public class Engine {
         ModuleInstance kbdInst = kbdModule;
         int sndBefore = 0, biosBefore = 0, gpuBefore = 0, diskBefore = 0;
         if (workingMemory != null) {
-            sndBefore = workingMemory[0xF9] & 0xFF;
-            biosBefore = workingMemory[0xF7] & 0xFF;
-            gpuBefore = workingMemory[0xC0] & 0xFF;
-            diskBefore = workingMemory[0xB0] & 0xFF;
+            sndBefore = workingMemory[PostCode.SND_BEEP_ADDR] & 0xFF;
+            biosBefore = workingMemory[PostCode.BIOS_TRIGGER] & 0xFF;
+            gpuBefore = workingMemory[PostCode.GPU_OUT_CHAR] & 0xFF;
+            diskBefore = workingMemory[PostCode.DISK_SECTOR_ADDR] & 0xFF;
         }
         if (kbdInst != null && workingMemory != null) {
-            byte[] kbStatus = kbdInst.readData(0, 0xFA, 1);
-            byte[] kbData = kbdInst.readData(0, 0xFB, 1);
-            if (kbStatus != null && kbStatus.length > 0) workingMemory[0xFA] = kbStatus[0];
-            if (kbData != null && kbData.length > 0) workingMemory[0xFB] = kbData[0];
+            byte[] kbStatus = kbdInst.readData(0, PostCode.KBD_STATUS_ADDR, 1);
+            byte[] kbData = kbdInst.readData(0, PostCode.KBD_DATA_ADDR, 1);
+            if (kbStatus != null && kbStatus.length > 0) workingMemory[PostCode.KBD_STATUS_ADDR] = kbStatus[0];
+            if (kbData != null && kbData.length > 0) workingMemory[PostCode.KBD_DATA_ADDR] = kbData[0];
         }
         OpcodeResult result = cpu.executeOpcode(opcode, regs, bus);
         int sndAfter = 0, biosAfter = 0, gpuAfter = 0, diskAfter = 0;
         if (workingMemory != null) {
-            sndAfter = workingMemory[0xF9] & 0xFF;
-            biosAfter = workingMemory[0xF7] & 0xFF;
-            gpuAfter = workingMemory[0xC0] & 0xFF;
-            diskAfter = workingMemory[0xB0] & 0xFF;
+            sndAfter = workingMemory[PostCode.SND_BEEP_ADDR] & 0xFF;
+            biosAfter = workingMemory[PostCode.BIOS_TRIGGER] & 0xFF;
+            gpuAfter = workingMemory[PostCode.GPU_OUT_CHAR] & 0xFF;
+            diskAfter = workingMemory[PostCode.DISK_SECTOR_ADDR] & 0xFF;
         }
         // KBD auto-acknowledge when the status port reads 0
-        if (kbdInst != null && workingMemory != null && (workingMemory[0xFA] & 0xFF) == 0) {
+        if (kbdInst != null && workingMemory != null && (workingMemory[PostCode.KBD_STATUS_ADDR] & 0xFF) == 0) {
             if (kbdInst instanceof SourceModuleLoader.KbdModuleInstance) {
                 ((SourceModuleLoader.KbdModuleInstance) kbdInst).acknowledge();
             } else if (kbdInst instanceof CompiledModuleLoader.CompiledKbdInstance) {
@@ -1008,13 +1008,13 @@ public class Engine {
         if (biosAfter != biosBefore) runDiagnostics();
         if (gpuAfter != gpuBefore) {
             outputToGPU(String.valueOf((char)gpuAfter));
-            workingMemory[0xC0] = 0;
+            workingMemory[PostCode.GPU_OUT_CHAR] = 0;
         }
         if (diskAfter != diskBefore && disk != null && workingMemory != null) {
             byte[] sectorData = readDiskSector(diskAfter);
-            int copyLen = Math.min(sectorData.length, 0xC0 - 0xB2);
-            for (int i = 0; i < copyLen; i++) workingMemory[0xB2 + i] = sectorData[i];
-            workingMemory[0xB1] = 1;
+            int copyLen = Math.min(sectorData.length, PostCode.GPU_OUT_CHAR - PostCode.DISK_DATA_BASE);
+            for (int i = 0; i < copyLen; i++) workingMemory[PostCode.DISK_DATA_BASE + i] = sectorData[i];
+            workingMemory[PostCode.DISK_READY_ADDR] = 1;
         }
         long cycles = result.getCyclesConsumed();
         if (cycles > 0) {

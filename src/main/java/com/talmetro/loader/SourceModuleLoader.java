@@ -7,6 +7,7 @@ import com.talmetro.core.ModuleInstance;
 import com.talmetro.core.ModuleMetadata;
 import com.talmetro.core.ModuleType;
 import com.talmetro.core.OpcodeResult;
+import com.talmetro.core.PostCode;
 import com.talmetro.core.Registers;
 
 import java.io.ByteArrayOutputStream;
@@ -720,10 +721,10 @@ public class SourceModuleLoader {
             // Offset 0xFB peeks the oldest key without removing it, and 0xFA reports 1 while any
             // key is waiting. The bank is ignored, every other offset reads zeros, and size must
             // be at least 1 for these two offsets.
-            if (offset == 0xFB) {
+            if (offset == PostCode.KBD_DATA_ADDR) {
                 Integer k = keyBuffer.peek();
                 result[0] = (byte)(k != null ? (k & 0xFF) : 0);
-            } else if (offset == 0xFA) {
+            } else if (offset == PostCode.KBD_STATUS_ADDR) {
                 result[0] = (byte)(keyBuffer.isEmpty() ? 0 : 1);
             }
             return result;
@@ -733,7 +734,7 @@ public class SourceModuleLoader {
         public void writeData(int bank, int offset, byte[] data) {
             // Writing 0 to offset 0xFA consumes the oldest key; any other value or offset has no
             // effect.
-            if (offset == 0xFA && data != null && data.length > 0) {
+            if (offset == PostCode.KBD_STATUS_ADDR && data != null && data.length > 0) {
                 if ((data[0] & 0xFF) == 0) {
                     keyBuffer.poll();
                 }
