@@ -826,8 +826,8 @@ public class Engine {
         LoopDetector loopDetector = new LoopDetector();
 
         int kbdPollCounter = 0;
-        int lastKbdPollSnd = 0, lastKbdPollBios = 0;
-        int lastKbdPollGpu = 0, lastKbdPollDisk = 0;
+        int sndBefore = 0, biosBefore = 0;
+        int gpuBefore = 0, diskBefore = 0;
         ModuleInstance kbdInst = kbdModule;
 
         while (true) {
@@ -845,11 +845,11 @@ public class Engine {
             kbdPollCounter++;
 
             // Snapshot IO ports on a full poll
-            if ((fullPoll || lastKbdPollSnd == -1) && workingMemory != null) {
-                lastKbdPollSnd = workingMemory[PostCode.SND_BEEP_ADDR] & 0xFF;
-                lastKbdPollBios = workingMemory[PostCode.BIOS_TRIGGER] & 0xFF;
-                lastKbdPollGpu = workingMemory[PostCode.GPU_OUT_CHAR] & 0xFF;
-                lastKbdPollDisk = workingMemory[PostCode.DISK_SECTOR_ADDR] & 0xFF;
+            if ((fullPoll || sndBefore == -1) && workingMemory != null) {
+                sndBefore = workingMemory[PostCode.SND_BEEP_ADDR] & 0xFF;
+                biosBefore = workingMemory[PostCode.BIOS_TRIGGER] & 0xFF;
+                gpuBefore = workingMemory[PostCode.GPU_OUT_CHAR] & 0xFF;
+                diskBefore = workingMemory[PostCode.DISK_SECTOR_ADDR] & 0xFF;
             }
 
             // KBD pull: merge hardware buffer into shared IO (only on full poll)
@@ -883,10 +883,10 @@ public class Engine {
                 gpuAfter = workingMemory[PostCode.GPU_OUT_CHAR] & 0xFF;
                 diskAfter = workingMemory[PostCode.DISK_SECTOR_ADDR] & 0xFF;
             } else {
-                sndAfter = lastKbdPollSnd;
-                biosAfter = lastKbdPollBios;
-                gpuAfter = lastKbdPollGpu;
-                diskAfter = lastKbdPollDisk;
+                sndAfter = sndBefore;
+                biosAfter = biosBefore;
+                gpuAfter = gpuBefore;
+                diskAfter = diskBefore;
             }
 
             // KBD auto-acknowledge when the status port reads 0
@@ -900,19 +900,19 @@ public class Engine {
             }
 
             // === SND: detect beep ===
-            if (sndAfter != lastKbdPollSnd) {
+            if (sndAfter != sndBefore) {
                 if (sourceSnd != null) sourceSnd.beep();
                 else if (sndModule instanceof CompiledModuleLoader.CompiledSndInstance)
                     ((CompiledModuleLoader.CompiledSndInstance) sndModule).beep();
             }
 
             // === BIOS: re-run diagnostics on callback ===
-            if (biosAfter != lastKbdPollBios) {
+            if (biosAfter != biosBefore) {
                 runDiagnostics();
             }
 
             // === GPU: show text on change ===
-            if (gpuAfter != lastKbdPollGpu) {
+            if (gpuAfter != gpuBefore) {
                 // The new byte of port 0xC0 is printed as one character. The port is then cleared,
                 // so writing the same character again is a change and prints again.
                 outputToGPU(String.valueOf((char)gpuAfter));
@@ -921,7 +921,7 @@ public class Engine {
             }
 
             // === DISK: load sector into RAM on change ===
-            if (diskAfter != lastKbdPollDisk && disk != null && workingMemory != null) {
+            if (diskAfter != diskBefore && disk != null && workingMemory != null) {
                 // The new value of port 0xB0 is used as the sector number, and at most 14 bytes
                 // are copied. The window is 0xB2..0xBF, so it stops below the GPU port at 0xC0 and
                 // leaves the device list, the info bytes and the ports above it alone.
@@ -948,10 +948,10 @@ public class Engine {
 
             // Baselines are updated after the halt check. A halting instruction returns with its
             // port changes already handled above.
-            lastKbdPollSnd = sndAfter;
-            lastKbdPollBios = biosAfter;
-            lastKbdPollGpu = gpuAfter;
-            lastKbdPollDisk = diskAfter;
+            sndBefore = sndAfter;
+            biosBefore = biosAfter;
+            gpuBefore = gpuAfter;
+            diskBefore = diskAfter;
 
         }
     }
