@@ -207,7 +207,7 @@ class AndroidEngine {
 
     fun isGpuDirty(): Boolean {
         engine.sourceGpu?.let { return it.isDirty }
-        engine.compiledGpu?.let { return it.isDirty() }
+        engine.compiledGpu?.let { return it.isDirty }
         return false
     }
 
