@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.talmetro.core.CbePluginConstants
 import com.talmetro.core.ModuleType
 import java.io.File
 import java.nio.ByteBuffer
@@ -22,10 +23,11 @@ fun diskPlugin(vararg sectors: ByteArray): ByteArray {
     val image = sectors.fold(ByteArray(0)) { acc, s -> acc + s.copyOf(512) }
     val data = ByteBuffer.allocate(8 + image.size).order(ByteOrder.LITTLE_ENDIAN)
         .putInt(1).putInt(image.size).put(image).array()
-    val head = ByteBuffer.allocate(62).order(ByteOrder.LITTLE_ENDIAN)
-        .put("CBE_PLUG".toByteArray()).putInt(1).putInt(62).put(ModuleType.DISK.id).put(0)
-        .putInt(62).putInt(meta.size).putLong(0).putLong(0).putLong(0).putInt(62 + meta.size).putInt(data.size)
-    head.putInt(CRC32().apply { update(head.array(), 0, 58) }.value.toInt())
+    val size = CbePluginConstants.HEADER_SIZE
+    val head = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
+        .put(CbePluginConstants.MAGIC.toByteArray()).putInt(1).putInt(size).put(ModuleType.DISK.id).put(0)
+        .putInt(size).putInt(meta.size).putLong(0).putLong(0).putLong(0).putInt(size + meta.size).putInt(data.size)
+    head.putInt(CRC32().apply { update(head.array(), 0, CbePluginConstants.OFF_CHECKSUM) }.value.toInt())
     return head.array() + meta + data
 }
 
